@@ -36,6 +36,8 @@ public class CustomCirProgressBar extends Dialog implements
 	{
 		super(paramContext);
 		this.mContext = paramContext;
+		setOnShowListener(this);
+		setOnDismissListener(this);
 	}
 
 	@Override
