@@ -134,8 +134,9 @@ public class DraleLinActivity extends Activity implements
 			if(mPlayer!=null && mPlayer.isPlaying()){
 				mPlayer.pause();
 			}
-			// Dropping the reference here does not release the MediaPlayer; mediaUri is cleared
-			// too, so the reverse task encodes without music.
+			// The MediaPlayer is released and mediaUri cleared, so the reverse task encodes
+			// without music.
+			mPlayer.release();
 			mPlayer = null;
 			mediaUri=null;
 			btnPlayVideo.setVisibility(View.VISIBLE);
@@ -176,12 +177,16 @@ public class DraleLinActivity extends Activity implements
 					rlSelctedMusic.setVisibility(View.VISIBLE);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					onclickbtnClearMusic.onClick(btnClearMusic);
 				} catch (SecurityException e) {
 					e.printStackTrace();
+					onclickbtnClearMusic.onClick(btnClearMusic);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					onclickbtnClearMusic.onClick(btnClearMusic);
 				} catch (IOException e) {
 					e.printStackTrace();
+					onclickbtnClearMusic.onClick(btnClearMusic);
 				}
 			}
 		}else{
@@ -293,22 +298,28 @@ public class DraleLinActivity extends Activity implements
 					+ getResources().getString(R.string.app_folder_name)
 					+ "/RV_" + System.currentTimeMillis() + ".mp4";
 			FFcmd ffcmd=new FFcmd();
+			boolean done;
 			if(mediaUri==null){ 
-				ffcmd.imagestovideonomusic(Environment.getExternalStorageDirectory().getPath() + "/"
+				done = ffcmd.imagestovideonomusic(Environment.getExternalStorageDirectory().getPath() + "/"
 						+ getResources().getString(R.string.app_folder_name)+"/RevFile/%06d.jpg",
 						videoName);
 			}else{
-				ffcmd.imagestovideowithmusic(Environment.getExternalStorageDirectory().getPath() + "/"
+				done = ffcmd.imagestovideowithmusic(Environment.getExternalStorageDirectory().getPath() + "/"
 						+ getResources().getString(R.string.app_folder_name)+"/RevFile/%06d.jpg",
 						mediaUri, ""+(mStartProgress/1000), videoName);
 			}
-			// Always reports success, whatever the ffmpeg command did; onPostExecute does not read
-			// the result.
-			return true;
+			// Reports whether the ffmpeg command succeeded.
+			return done;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// On failure the frames stay for another try and the screen stays open.
+			if (!result) {
+				pd.dismiss();
+				Toast.makeText(context, "Reverse failed", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Frame images are removed only after encoding finishes, since the command reads them
 			// through the %06d.jpg pattern.
 			deleteFile();
@@ -401,6 +412,10 @@ public class DraleLinActivity extends Activity implements
 				isPlay = false;
 				isFirstPlay = true;
 				videoview.seekTo(vStartProgress);
+				handler.removeCallbacks(vrunnable);
+				if (mPlayer != null) {
+					mPlayer.pause();
+				}
 			}
 		});
 	}
@@ -435,7 +450,10 @@ public class DraleLinActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (videoview.isActivated()) {
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
+		if (videoview != null) {
 			videoview.suspend();
 			videoview.destroyDrawingCache();
 		}

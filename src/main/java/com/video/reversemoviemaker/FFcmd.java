@@ -15,24 +15,25 @@ public class FFcmd {
 		run("-i", video, "-vf", "reverse", "-r", FRAME_RATE, images);
 	}
 
-	public void imagestovideonomusic(String images, String video) {
-		run("-framerate", FRAME_RATE, "-i", images, video);
+	public boolean imagestovideonomusic(String images, String video) {
+		return run("-framerate", FRAME_RATE, "-i", images, video);
 	}
 
-	public void imagestovideowithmusic(String images, String music, String startSeconds,
+	public boolean imagestovideowithmusic(String images, String music, String startSeconds,
 			String video) {
-		run("-framerate", FRAME_RATE, "-i", images, "-ss", startSeconds, "-i", music,
+		return run("-framerate", FRAME_RATE, "-i", images, "-ss", startSeconds, "-i", music,
 				"-shortest", video);
 	}
 
-	private void run(String... args) {
+	private boolean run(String... args) {
 		ArrayList<String> cmd = new ArrayList<String>(Arrays.asList(
 				Loader.load(org.bytedeco.ffmpeg.ffmpeg.class), "-y", "-nostdin", "-v", "error"));
 		cmd.addAll(Arrays.asList(args));
 		try {
-			new ProcessBuilder(cmd).inheritIO().start().waitFor();
+			return new ProcessBuilder(cmd).inheritIO().start().waitFor() == 0;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

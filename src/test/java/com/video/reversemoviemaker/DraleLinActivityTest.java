@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +94,24 @@ public class DraleLinActivityTest {
 		idle(0);
 		assertTrue(screen.mPlayer.isPlaying());
 		assertEquals(65000, screen.mPlayer.getCurrentPosition());
+		// The clip ends before its end mark.
+		shadowOf(screen.videoview).getOnCompletionListener().onCompletion(null);
+		assertFalse(screen.mPlayer.isPlaying());
+		assertFalse(screen.handler.hasCallbacks(screen.vrunnable));
 
 		screen.btnClearMusic.performClick();
 		assertEquals(View.VISIBLE, screen.btnAddMusic.getVisibility());
 		assertEquals(View.GONE, screen.rlSelctedMusic.getVisibility());
+	}
+
+	@Test
+	public void musicThatCannotBeOpenedIsDropped() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/bad.mp3"), new IOException());
+		pickMusic("/bad.mp3", 1000);
+		assertNull(screen.mediaUri);
+		assertEquals(View.VISIBLE, screen.btnAddMusic.getVisibility());
+		screen.flVideoView.performClick();
+		assertTrue(screen.videoview.isPlaying());
 	}
 
 	@Test
@@ -161,6 +177,16 @@ public class DraleLinActivityTest {
 				"-show_entries", "stream=codec_type", "-of", "csv=p=0", video.getPath()));
 		// Half a second of music is left after second 1, and the output ends with it.
 		assertTrue(Device.lengthMs(video) < 800);
+	}
+
+	@Test
+	public void failedReverseKeepsTheFramesAndTheScreen() throws Exception {
+		pickMusic("/missing.mp3", 1000);
+		File video = reverse();
+		assertFalse(video.exists());
+		assertTrue(new File(video.getParentFile(), "RevFile").exists());
+		assertFalse(screen.pd.isShowing());
+		assertEquals("Reverse failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
