@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -20,43 +21,42 @@ public class CustomCirProgressBar extends Dialog implements
 	ImageView ivProgress;
 
 	@Override
-	public void onDismiss(DialogInterface paramDialogInterface)
+	public void onDismiss(DialogInterface dialog)
 	{
 		super.dismiss();
 		this.mAnimation.stop();
 	}
 
 	@Override
-	public void onShow(DialogInterface paramDialogInterface)
+	public void onShow(DialogInterface dialog)
 	{
 		super.show();
 	}
 
-	public CustomCirProgressBar(Context paramContext)
+	public CustomCirProgressBar(Context context)
 	{
-		super(paramContext);
-		this.mContext = paramContext;
+		super(context);
+		this.mContext = context;
 		setOnShowListener(this);
 		setOnDismissListener(this);
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		// 1 = Window.FEATURE_NO_TITLE
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Window features must be requested before setContentView adds content, so these window
-		// steps stay ahead of line 52.
-		WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
+		// steps stay ahead of it.
+		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		// The whole dialog window draws at 80% opacity over a transparent background.
-		localLayoutParams.alpha = 0.8F;
-		getWindow().setAttributes(localLayoutParams);
-		super.onCreate(paramBundle);
+		layoutParams.alpha = 0.8F;
+		getWindow().setAttributes(layoutParams);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_progress);
 		// Back presses and outside touches cannot close it; only dismiss() does.
 		setCancelable(false);
-		this.ivProgress = ((ImageView)findViewById(R.id.ivProgress));
+		this.ivProgress = findViewById(R.id.ivProgress);
 		// The cast holds only while the ivProgress drawable in dialog_progress is an animation
 		// list; any other drawable throws ClassCastException here.
 		this.mAnimation = ((AnimationDrawable)this.ivProgress.getDrawable());
