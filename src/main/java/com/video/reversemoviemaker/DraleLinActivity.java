@@ -75,22 +75,22 @@ public class DraleLinActivity extends Activity implements
 	}
 
 	private void FindbyID() {
-		videoview = (VideoView) findViewById(R.id.vvScreen);
-		rlSelctedMusic = (RelativeLayout) findViewById(R.id.rlSelctedMusic);
-		seekAudio = (SeekBar) findViewById(R.id.sbAudio);
+		videoview = findViewById(R.id.vvScreen);
+		rlSelctedMusic = findViewById(R.id.rlSelctedMusic);
+		seekAudio = findViewById(R.id.sbAudio);
 		seekAudio.setOnSeekBarChangeListener(this);
-		tvStartAudio = (TextView) findViewById(R.id.tvStartAudio);
-		tvEndAudio = (TextView) findViewById(R.id.tvEndAudio);
-		tvAudioName = (TextView) findViewById(R.id.tvAudioName);
-		flVideoView = (RelativeLayout) findViewById(R.id.flVideoView);
+		tvStartAudio = findViewById(R.id.tvStartAudio);
+		tvEndAudio = findViewById(R.id.tvEndAudio);
+		tvAudioName = findViewById(R.id.tvAudioName);
+		flVideoView = findViewById(R.id.flVideoView);
 		flVideoView.setOnClickListener(onclickplayvideo);
-		btnPlayVideo = (Button) findViewById(R.id.btnPlayVideo);
+		btnPlayVideo = findViewById(R.id.btnPlayVideo);
 		btnPlayVideo.setOnClickListener(onclickplayvideo);
-		btnReverseVideo = (Button) findViewById(R.id.btnReverseVideo);
+		btnReverseVideo = findViewById(R.id.btnReverseVideo);
 		btnReverseVideo.setOnClickListener(onclickbtnReverseVideo);
-		btnAddMusic = (Button) findViewById(R.id.btnAddAudio);
+		btnAddMusic = findViewById(R.id.btnAddAudio);
 		btnAddMusic.setOnClickListener(onclickbtnAddMusic);
-		btnClearMusic = (Button) findViewById(R.id.btnClearAudio);
+		btnClearMusic = findViewById(R.id.btnClearAudio);
 		btnClearMusic.setOnClickListener(onclickbtnClearMusic);
 	}
 
@@ -164,7 +164,7 @@ public class DraleLinActivity extends Activity implements
 					mPlayer.prepare();
 					// Concatenating with "" turns a missing name extra into the text "null".
 					tvAudioName.setText(""+intent.getStringExtra("audioname"));
-					tvEndAudio.setText(""+formatTimeUnit(mPlayer.getDuration()));
+					tvEndAudio.setText(formatTimeUnit(mPlayer.getDuration()));
 					btnPlayVideo.setVisibility(View.VISIBLE);
 					isPlay = false;
 					isFirstPlay = true;
@@ -424,24 +424,22 @@ public class DraleLinActivity extends Activity implements
 			throws ParseException {
 		// Shows minutes and leftover seconds: 125000 ms gives "02:05". Minutes are not capped at
 		// 59, so 3725000 ms gives "62:05".
-		String t = String.format(
+		return String.format(
 				"%02d:%02d",
 				TimeUnit.MILLISECONDS.toMinutes(millis),
 				TimeUnit.MILLISECONDS.toSeconds(millis)
 						- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
 								.toMinutes(millis)));
-		return t;
 	}
 
 	public void loadAd() {
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
 		final InterstitialAd mInterstitialAd = new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId(this.getString(R.string.admob_inter));
-		AdRequest r = new AdRequest.Builder().build();
-		mInterstitialAd.loadAd(r);
+		mInterstitialAd.loadAd(new AdRequest.Builder().build());
 		// The interstitial is loaded but never shown, and its listener is empty.
 		mInterstitialAd.setAdListener(new AdListener() {
 		});
@@ -488,7 +486,7 @@ public class DraleLinActivity extends Activity implements
 		// The music start is fixed only when the drag ends; onProgressChanged does nothing during
 		// the drag.
 		mStartProgress = seekBar.getProgress();
-		tvStartAudio.setText(""+formatTimeUnit(mStartProgress));
+		tvStartAudio.setText(formatTimeUnit(mStartProgress));
 		if (mPlayer != null) {
 			mPlayer.seekTo(mStartProgress);
 		}
